@@ -1,0 +1,11 @@
+package com.mivivex.scanner3d.ui
+
+class ItemContentTypeLookup(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any>,
+) : (Int) -> Any? {
+  /**
+   * Maps a list position to its item's content type; index must be in range.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

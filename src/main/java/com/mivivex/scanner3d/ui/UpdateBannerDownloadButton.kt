@@ -1,0 +1,14 @@
+package com.mivivex.scanner3d.ui
+
+import com.mivivex.scanner3d.ScannerViewModel
+
+/**
+ * Click callback that starts the update download through the view model.
+ */
+private class UpdateBannerDownloadButton(
+  private val vm: ScannerViewModel,
+) : () -> Unit {
+  override fun invoke() {
+    vm.downloadUpdate()
+  }
+}
