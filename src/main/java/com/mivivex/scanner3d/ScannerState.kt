@@ -26,6 +26,9 @@ data class ScannerState(
     val account: String = "",
     val signingIn: Boolean = false,
     val authError: String? = null,
+    val loggedIn: Boolean = false,
+    val statusMessage: String = "",
+    val processing: Boolean = false,
 ) {
     /** Minimum photos before upload: 12 in object mode, 3 otherwise. */
     val minImages: Int get() = if (objectMode) 12 else 3

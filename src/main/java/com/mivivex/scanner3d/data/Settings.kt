@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.mivivex.scanner3d.BuildConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -19,8 +20,8 @@ class Settings(private val context: Context) {
     private val legacyDefaultUrl = "http://192.168.10.138:8010"
     val baseUrl: Flow<String> = context.dataStore.data.map {
         // A stored legacy default URL is treated like an unset value.
-        if (it[baseUrlKey] == legacyDefaultUrl) "https://cloud.example"
-        else it[baseUrlKey] ?: "https://cloud.example"
+        if (it[baseUrlKey] == legacyDefaultUrl) BuildConfig.DEFAULT_BASE_URL
+        else it[baseUrlKey] ?: BuildConfig.DEFAULT_BASE_URL
     }
 
     private val objectModeKey = booleanPreferencesKey("object_mode")

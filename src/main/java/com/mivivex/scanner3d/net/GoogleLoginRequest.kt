@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object whose single key is id_token.
  */
 @Serializable
-private data class GoogleLoginRequest(@SerialName("id_token") val idToken: String)
+data class GoogleLoginRequest(@SerialName("id_token") val idToken: String)

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -58,7 +59,7 @@ class ScannerApi(
             // Virhe muodossa {"detail": "..."} – poimitaan detail.
             val element = json.parseToJsonElement(body)
             (element as? JsonObject)
-                ?.get("detail")?.toString()?.trim()?.ifBlank { null }
+                ?.get("detail")?.let { (it as? JsonPrimitive)?.content ?: it.toString() }?.trim()?.ifBlank { null }
         }.getOrNull() ?: "HTTP $code"
 
     /** Palvelin vastasi 401/403. */

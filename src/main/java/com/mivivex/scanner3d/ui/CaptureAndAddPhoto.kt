@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.mivivex.scanner3d.ScannerViewModel
 
-private suspend fun captureAndAddPhoto(
+suspend fun captureAndAddPhoto(
   vm: ScannerViewModel,
   controller: CameraController,
   context: Context,

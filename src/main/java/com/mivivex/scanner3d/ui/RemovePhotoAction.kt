@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Binds one photo file to its removal, for use as a click callback.
  */
-private class RemovePhotoAction(
+class RemovePhotoAction(
   private val vm: ScannerViewModel,
   private val file: File,
 ) : () -> Unit {

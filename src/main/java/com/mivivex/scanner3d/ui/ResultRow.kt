@@ -17,7 +17,7 @@ import com.mivivex.scanner3d.R
 import com.mivivex.scanner3d.ScannerViewModel
 
 @Composable
-private fun ColumnScope.ResultRow(
+fun ColumnScope.ResultRow(
   file: String,
   vm: ScannerViewModel,
   savedTo: MutableState<String>,

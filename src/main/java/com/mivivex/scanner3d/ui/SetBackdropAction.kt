@@ -5,7 +5,7 @@ import com.mivivex.scanner3d.ScannerViewModel
 /**
  * Passes the backdrop flag on to the view model as a callback object.
  */
-private class SetBackdropAction(
+class SetBackdropAction(
   private val vm: ScannerViewModel,
 ) : (Boolean) -> Unit {
   override fun invoke(has: Boolean) {

@@ -5,7 +5,7 @@ import com.mivivex.scanner3d.ScannerViewModel
 /**
  * Callback that starts the update download, the same call UpdateBannerDownloadButton makes.
  */
-private class UpdateBannerDownloadAction(
+class UpdateBannerDownloadAction(
   private val vm: ScannerViewModel,
 ) : () -> Unit {
   override fun invoke() {

@@ -5,7 +5,7 @@ import com.mivivex.scanner3d.ScannerViewModel
 /**
  * Click callback that starts the update download through the view model.
  */
-private class UpdateBannerDownloadButton(
+class UpdateBannerDownloadButton(
   private val vm: ScannerViewModel,
 ) : () -> Unit {
   override fun invoke() {
