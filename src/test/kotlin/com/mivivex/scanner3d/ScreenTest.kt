@@ -43,6 +43,9 @@ abstract class ScreenTest {
     fun open(url: String = backend.url, objectMode: Boolean = true, session: String? = null) {
         // Robolectric's native graphics set up their JNI constants racily: do it first, here.
         BitmapFactory.decodeFile(File(app.cacheDir, "none.jpg").path)
+        // Each test is a new process: lifecycle's factory would keep the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         runBlocking {
             app.dataStore.edit { it.clear() }
             settings.setBaseUrl(url)
