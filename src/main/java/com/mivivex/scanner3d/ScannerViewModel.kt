@@ -120,7 +120,8 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun refreshAuth() {
         viewModelScope.launch {
-            val auth = runCatching { api().authState() }.getOrNull()
+            // The stored URL, as the state's may not have caught up with a changed server yet.
+            val auth = runCatching { ScannerApi(settings.baseUrl.first(), token).authState() }.getOrNull()
             _state.value = _state.value.copy(auth = auth)
         }
     }

@@ -15,12 +15,14 @@ import stubs.BackendStandIn
 /** Jobs 1-3: start, the server address, the scan options. */
 class StartTest : ScreenTest() {
     @Test
-    fun startShowsHealthOfTheSavedServerAndReadsSignIn() {
+    fun savedServerShowsItsHealthAndAtStartItsSignInState() {
         open(url = "http://127.0.0.1:1")
         compose.onNode(hasSetTextAction()).performTextReplacement(backend.url)
         click("Tallenna")
         waitForText("Palvelin: ok · versio 1.0.0 · mesh: kyllä")
+        relaunch()
         waitFor { vm.state.value.auth != null }
+        waitForText("Palvelin: ok")
     }
 
     @Test
