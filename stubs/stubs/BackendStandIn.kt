@@ -3,7 +3,7 @@ package stubs
 import java.net.InetAddress
 import java.util.UUID
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -124,7 +124,7 @@ class BackendStandIn(var authRequired: Boolean = false) : Dispatcher() {
             put("job_id", id); put("status", state); put("step", stepText)
             put("progress", if (state == "done") 100 else job.polls * 100 / (STEPS.size + 1))
             put("image_count", job.files.size)
-            putJsonArray("result_files") { job.results.keys.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            putJsonArray("result_files") { job.results.keys.forEach { add(JsonPrimitive(it)) } }
         })
     }
 
