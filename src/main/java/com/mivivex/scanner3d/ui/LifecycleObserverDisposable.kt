@@ -9,7 +9,8 @@ class LifecycleObserverDisposable(
   private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
   /**
-   * Removes the observer when the effect leaves composition or its keys change.
+   * Removes the observer when the effect leaves composition or its keys change, so it stops
+   * receiving lifecycle events after disposal.
    */
   override fun dispose() {
     lifecycleOwner.lifecycle.removeObserver(observer)

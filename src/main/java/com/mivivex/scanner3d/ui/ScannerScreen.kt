@@ -193,13 +193,13 @@ private fun UpdateBanner(info: VersionInfo, update: UpdateState, vm: ScannerView
       if (event == Lifecycle.Event.ON_RESUME) vm.refreshInstallPermission()
     }
     owner.lifecycle.addObserver(observer)
-    UpdateBannerDisposable(owner, observer)
+    LifecycleObserverDisposable(owner, observer)
   }
   Card(Modifier.fillMaxWidth()) {
     Column(Modifier.padding(12.dp)) {
       Text(stringResource(R.string.update_available, info.latest))
       when (update) {
-        UpdateState.Idle -> Button(onClick = remember(vm) { UpdateBannerDownloadButton(vm) }) {
+        UpdateState.Idle -> Button(onClick = remember(vm) { UpdateBannerDownloadAction(vm) }) {
           Text(stringResource(R.string.download))
         }
         is UpdateState.Downloading ->

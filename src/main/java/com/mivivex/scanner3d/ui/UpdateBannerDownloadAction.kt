@@ -3,7 +3,7 @@ package com.mivivex.scanner3d.ui
 import com.mivivex.scanner3d.ScannerViewModel
 
 /**
- * Callback that starts the update download, the same call UpdateBannerDownloadButton makes.
+ * Click callback that starts the update download through the view model.
  */
 class UpdateBannerDownloadAction(
   private val vm: ScannerViewModel,
