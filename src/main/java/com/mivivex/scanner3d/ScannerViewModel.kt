@@ -96,7 +96,7 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
             var version = runCatching { api.version() }.getOrNull()
             // Jos kumpikaan ei vastaa, yritetään kerran uudelleen pienen tauon jälkeen.
             if (health == null && version == null) {
-                kotlinx.coroutines.delay(1500)
+                delay(1500)
                 health = runCatching { api.health() }.getOrNull()
                 version = runCatching { api.version() }.getOrNull()
             }
@@ -130,7 +130,7 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
      * Google-kirjautuminen: ID-tunnus vaihdetaan palvelimella istunnoksi,
      * joka tallennetaan laitteelle.
      */
-    fun signIn(activityContext: android.content.Context) {
+    fun signIn(activityContext: Context) {
         // Further calls are ignored while a sign-in is in progress.
         if (_state.value.signingIn) return
         viewModelScope.launch {
@@ -144,8 +144,8 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
                     )
                     return@launch
                 }
-                val res = googleSignIn.requestIdToken(activityContext)
-                val session = api().signInWithGoogle(res)
+                val idToken = googleSignIn.requestIdToken(activityContext)
+                val session = api().signInWithGoogle(idToken)
                 settings.setSession(session.token, session.email)
                 _state.value = _state.value.copy(signingIn = false)
                 refreshAuth()
@@ -366,7 +366,7 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
 
             // Kuvat pienennetään paikallaan ennen latausta; epäonnistuminen ei estä latausta.
             (photos + plates).forEach {
-                runCatching { com.mivivex.scanner3d.ImageDownscaler.downscaleInPlace(it) }
+                runCatching { ImageDownscaler.downscaleInPlace(it) }
             }
 
             val api = api()

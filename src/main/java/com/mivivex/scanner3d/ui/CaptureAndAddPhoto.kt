@@ -12,8 +12,7 @@ suspend fun captureAndAddPhoto(
 ) {
   try {
     val file = vm.nextPhotoFile()
-    val success = controller.capture(context, file)
-    vm.onPhotoCaptured(success)
+    vm.onPhotoCaptured(controller.capture(context, file))
   } finally {
     // Clears the flag even when capture throws, so capturing can start again.
     capturing.value = false

@@ -12,8 +12,8 @@ fun LazyItemScope.CaptureThumbnailItem(
   vm: ScannerViewModel,
   index: Int,
 ) {
-  val path = items[index]
-  // Keyed on vm and path, so a new action is built only when either changes.
-  val removeAction = remember(vm, path) { RemovePhotoAction(vm, path) }
-  Thumbnail(path, removeAction)
+  val file = items[index]
+  // Keyed on vm and file, so a new action is built only when either changes.
+  val removeAction = remember(vm, file) { RemovePhotoAction(vm, file) }
+  Thumbnail(file, removeAction)
 }

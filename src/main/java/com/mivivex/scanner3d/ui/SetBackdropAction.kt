@@ -8,7 +8,7 @@ import com.mivivex.scanner3d.ScannerViewModel
 class SetBackdropAction(
   private val vm: ScannerViewModel,
 ) : (Boolean) -> Unit {
-  override fun invoke(has: Boolean) {
-    vm.setBackdrop(has)
+  override fun invoke(on: Boolean) {
+    vm.setBackdrop(on)
   }
 }
