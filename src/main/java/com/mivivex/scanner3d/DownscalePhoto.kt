@@ -10,5 +10,5 @@ import java.io.File
 suspend fun downscalePhoto(file: File) {
     // Failures are swallowed, so callers carry on with the file unchanged in size.
     runCatching { ImageDownscaler.downscaleInPlace(file) }
-        .onFailure { Log.w("ScannerViewModel", "Kuvan pienennys epäonnistui: ${it.message}") }
+        .onFailure { Log.w(TAG, "Kuvan pienennys epäonnistui: ${it.message}") }
 }

@@ -31,7 +31,7 @@ data class ScannerState(
     val processing: Boolean = false,
 ) {
     /** Minimum photos before upload: 12 in object mode, 3 otherwise. */
-    val minImages: Int get() = if (objectMode) 12 else 3
+    val minImages: Int get() = if (objectMode) MIN_OBJECT_IMAGES else MIN_IMAGES
     /**
      * A null auth state counts as not needing sign-in.
      */
@@ -49,5 +49,5 @@ data class ScannerState(
     /**
      * Capture stops at 50 photos.
      */
-    val isFull: Boolean get() = photos.size >= 50
+    val isFull: Boolean get() = photos.size >= MAX_IMAGES
 }

@@ -25,7 +25,7 @@ const val MIN_IMAGES = 3
 const val MIN_OBJECT_IMAGES = 12
 const val RECOMMENDED_OBJECT_IMAGES = 24
 const val RECOMMENDED_PLATE_IMAGES = 3
-private const val TAG = "ScannerViewModel"
+internal const val TAG = "ScannerViewModel"
 
 class ScannerViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -107,8 +107,8 @@ class ScannerViewModel(app: Application) : AndroidViewModel(app) {
                 updateAvailable = if (version != null) {
                     version.takeIf {
                         // An offer is set only if an APK exists and the latest version is newer
-                        // than the fixed local version string.
-                        it.apkAvailable && isNewer(it.latest, "0.4.1")
+                        // than this build's version name.
+                        it.apkAvailable && isNewer(it.latest, BuildConfig.VERSION_NAME)
                     } ?: _state.value.updateAvailable
                 } else _state.value.updateAvailable,
             )

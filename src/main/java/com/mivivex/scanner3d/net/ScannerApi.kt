@@ -1,5 +1,7 @@
 package com.mivivex.scanner3d.net
 
+import com.mivivex.scanner3d.MAX_IMAGES
+import com.mivivex.scanner3d.MIN_IMAGES
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -99,8 +101,8 @@ class ScannerApi(
     /** Lähettää [images] palvelimelle; [onProgress] saa lähetyksen edistymisen. */
     suspend fun upload(images: List<File>, onProgress: (Float) -> Unit = {}): UploadResponse =
         withContext(Dispatchers.IO) {
-            require(images.size >= 3) { "Vähintään 3 kuvaa vaaditaan" }
-            require(images.size <= 50) { "Maksimi 50 kuvaa kerralla" }
+            require(images.size >= MIN_IMAGES) { "Vähintään $MIN_IMAGES kuvaa vaaditaan" }
+            require(images.size <= MAX_IMAGES) { "Maksimi $MAX_IMAGES kuvaa kerralla" }
 
             val jpeg = "image/jpeg".toMediaType()
             val multipart = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
